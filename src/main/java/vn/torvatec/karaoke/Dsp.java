@@ -49,7 +49,10 @@ public final class Dsp {
         }
     }
 
-    /** Bộ lọc bậc 2. type: 1 cắt trầm, 2 chuông (peaking), 3 kệ trầm, 4 kệ cao, 5 notch. */
+    /**
+     * Bộ lọc bậc 2. type: 1 cắt trầm, 2 chuông (peaking), 3 kệ trầm, 4 kệ cao, 5 notch,
+     * 6 dải thông (0 dB ở tần số giữa, dùng trong DeEsser).
+     */
     public static final class Biquad {
         final int type;
         double f = -1, q, gainDb, fs;
@@ -81,8 +84,8 @@ public final class Dsp {
                     na2 = (A + 1) - s * (A - 1) * cs - r;
                     break;
                 }
-                case 5:
-                    nb0 = 1; nb1 = -2 * cs; nb2 = 1;
+                case 5: case 6:
+                    nb0 = type == 5 ? 1 : al; nb1 = type == 5 ? -2 * cs : 0; nb2 = type == 5 ? 1 : -al;
                     na0 = 1 + al; na1 = -2 * cs; na2 = 1 - al; break;
                 default:
                     nb0 = 1 + al * A; nb1 = -2 * cs; nb2 = 1 - al * A;
@@ -160,18 +163,18 @@ public final class Dsp {
     /** Khử âm xì: khi dải 5–9 kHz nổi hẳn lên thì hạ riêng dải đó, amount càng lớn hạ càng sâu. */
     public static final class DeEsser {
         public float amount;
-        final Biquad hi, lo;
+        final Biquad bp;
         float envHi, envAll, g = 1;
         final float env, gk;
 
         public DeEsser(float fs) {
-            hi = new Biquad(1, 5000, 0.7, 0, fs);
-            lo = new Biquad(4, 9000, 0.7, -24, fs);
+            bp = new Biquad(6, 7000, 1.2, 0, fs);
             env = coef(10, fs); gk = coef(3, fs);
         }
 
         public float process(float x) {
-            float band = lo.process(hi.process(x));
+            // The band in phase with x at 7 kHz, so x - band·k is a dynamic cut around it.
+            float band = bp.process(x);
             if (amount <= 0) return x;
             envHi += (Math.abs(band) - envHi) * env;
             envAll += (Math.abs(x) - envAll) * env;

@@ -305,6 +305,11 @@ public class AppTest {
         c.doUpdateVisitedHistory(act.searchWeb, "https://youtu.be/aBcDeFgHiJk", false);   // again after reopening
         idle();
         assertEquals("addFromSearch(\"aBcDeFgHiJk\")", lastJs());
+        vk.search("z");
+        idle();
+        assertTrue(c.shouldOverrideUrlLoading(act.searchWeb, "https://m.youtube.com/shorts/Zx_-12345678"));
+        idle();
+        assertEquals("addFromSearch(\"Zx_-1234567\")", lastJs());
         vk.search("y");
         idle();
         act.onBackPressed();

@@ -2,15 +2,14 @@
  * Stand-in for YouTube's oEmbed title service: a small HTTPS server on the loopback address,
  * port 443, answering /oembed?format=json&url=...watch?v=ID with {"title": ...} from the catalogue
  * file stubs/oembed-catalogue.tsv (an unknown id gets 404). www.youtube.com reaches it through
- * the JVM settings that the start passes (jdk.net.hosts.file=stubs/hosts, and a trust store holding
- * this server's certificate, made here with keytool on first use).
+ * the JVM settings that the start and the tests pass (jdk.net.hosts.file=stubs/hosts, and the trust
+ * store target/oembed.p12 holding this server's certificate, made by the build with keytool).
  */
 package host;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -32,22 +31,10 @@ public final class OEmbed {
     static final String STORE = "target/oembed.p12", PASS = "changeit";
     static HttpsServer server;
 
-    /** Makes the key and certificate for www.youtube.com when missing. */
-    static void makeStore() throws Exception {
-        if (new File(STORE).exists()) return;
-        new File(STORE).getParentFile().mkdirs();
-        Process p = new ProcessBuilder("keytool", "-genkeypair", "-alias", "oembed", "-keyalg", "RSA",
-            "-keysize", "2048", "-validity", "3650", "-dname", "CN=www.youtube.com",
-            "-ext", "SAN=dns:www.youtube.com", "-storetype", "PKCS12", "-keystore", STORE,
-            "-storepass", PASS, "-keypass", PASS).inheritIO().start();
-        if (p.waitFor() != 0) throw new IllegalStateException("keytool failed");
-    }
-
-    /** Starts the server once; false when it cannot (port 443 taken, no keytool). */
+    /** Starts the server once; false when it cannot (port 443 taken or not allowed). */
     public static synchronized boolean start() {
         if (server != null) return true;
         try {
-            makeStore();
             Map<String, String> titles = new HashMap<>();
             for (String line : Files.readAllLines(Paths.get("stubs/oembed-catalogue.tsv"))) {
                 String[] f = line.split("\t", 2);

@@ -213,9 +213,8 @@ public class Launcher {
                 boolean outOnly = type < 0, inOnly = type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
                 AudioDeviceInfo d = AudioDeviceInfoBuilder.newBuilder().setType(Math.abs(type)).build();
                 if (!inOnly) shadowOf(am).addOutputDevice(d, true);
-                AudioDeviceInfo i = AudioDeviceInfoBuilder.newBuilder().setType(Math.abs(type)).build();
-                if (!outOnly) shadowOf(am).addInputDevice(i, true);
-                devs.add(d); devs.add(i);
+                if (!outOnly) shadowOf(am).addInputDevice(d, true);
+                devs.add(d);
             }
             plugged.put(kind, devs);
         } else {

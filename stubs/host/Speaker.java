@@ -21,8 +21,8 @@ public class Speaker extends ShadowAudioTrack {
     static final int RING = 1 << 17;
     static final float[] ring = new float[RING];
     static final long[] ringSlot = new long[RING];
-    /** Everything played, interleaved stereo, up to a minute (tests). */
-    public static final float[] played = new float[48000 * 2 * 60];
+    /** Everything played since clear(), interleaved stereo, up to 30 s at 48 kHz (tests). */
+    public static final float[] played = new float[48000 * 2 * 30];
     public static volatile int playedLen;
     static RandomAccessFile wav;
     static long wavBytes;

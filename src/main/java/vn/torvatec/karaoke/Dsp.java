@@ -84,8 +84,11 @@ public final class Dsp {
                     na2 = (A + 1) - s * (A - 1) * cs - r;
                     break;
                 }
-                case 5: case 6:
-                    nb0 = type == 5 ? 1 : al; nb1 = type == 5 ? -2 * cs : 0; nb2 = type == 5 ? 1 : -al;
+                case 5:
+                    nb0 = 1; nb1 = -2 * cs; nb2 = 1;
+                    na0 = 1 + al; na1 = -2 * cs; na2 = 1 - al; break;
+                case 6:
+                    nb0 = al; nb1 = 0; nb2 = -al;
                     na0 = 1 + al; na1 = -2 * cs; na2 = 1 - al; break;
                 default:
                     nb0 = 1 + al * A; nb1 = -2 * cs; nb2 = 1 - al * A;
@@ -105,6 +108,15 @@ public final class Dsp {
         void clear() { z1 = z2 = 0; }
     }
 
+    /** Where the parabola through three neighbouring points peaks, from -0.5 to 0.5 around the middle. */
+    static double peakOffset(double a, double b, double c) {
+        double den = a - 2 * b + c;
+        return den != 0 ? 0.5 * (a - c) / den : 0;
+    }
+
+    /** Hệ số một cực cho hằng số thời gian ms. */
+    static float coef(float ms, float fs) { return (float) (1 - Math.exp(-1.0 / (ms * 0.001 * fs))); }
+
     /** Làm mượt một tham số: mỗi mẫu tiến về đích {@code t} với hằng số thời gian ms. */
     public static final class Smooth {
         public float t;
@@ -113,14 +125,11 @@ public final class Dsp {
 
         public Smooth(float init, float ms, float fs) {
             t = v = init;
-            k = (float) (1 - Math.exp(-1.0 / (ms * 0.001 * fs)));
+            k = coef(ms, fs);
         }
 
         public float next() { return v += (t - v) * k; }
     }
-
-    /** Hệ số một cực cho hằng số thời gian ms. */
-    static float coef(float ms, float fs) { return (float) (1 - Math.exp(-1.0 / (ms * 0.001 * fs))); }
 
     /** Cổng chống ồn: dưới ngưỡng thì đóng (giảm ~40 dB), mở nhanh, đóng chậm. */
     public static final class NoiseGate {
@@ -295,9 +304,7 @@ public final class Dsp {
                 }
             }
             if (best < 0) { target = 1; return; }
-            float a = d[best - 1], b = d[best], c = d[best + 1];
-            float den = a - 2 * b + c;
-            float lag = best + (den != 0 ? 0.5f * (a - c) / den : 0);
+            double lag = best + peakOffset(d[best - 1], d[best], d[best + 1]);
             double cents = 1200 * Math.log(fd / lag / 440.0) / Math.log(2);
             double off = cents - 100 * Math.round(cents / 100);
             target = (float) Math.pow(2, -off * amount / 1200);
@@ -467,9 +474,8 @@ public final class Dsp {
             if (Math.abs(k - candBin) > 1) { candBin = k; candHold = 0; return; }
             if (++candHold < HOLD) return;
             candHold = 0;
-            double a = Math.log(power(k - 1) + 1e-20), b = Math.log(pk), c = Math.log(power(k + 1) + 1e-20);
-            double den = a - 2 * b + c;
-            float hz = (float) ((k + (den != 0 ? 0.5 * (a - c) / den : 0)) * fs / N);
+            float hz = (float) ((k + peakOffset(Math.log(power(k - 1) + 1e-20), Math.log(pk),
+                Math.log(power(k + 1) + 1e-20))) * fs / N);
             for (int i = 0; i < used; i++) if (Math.abs(notchHz[i] - hz) < hz * 0.02f) return;
             int slot = used < SLOTS ? used++ : events % SLOTS;
             notchHz[slot] = hz;

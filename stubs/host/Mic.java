@@ -1,17 +1,18 @@
 /*
  * Stand-in for the phone's microphone (the device is not rebuilt): every AudioRecord that the app
  * opens reads 16-bit mono samples from the WAV file named by the setting MIC (silence without one,
- * and after its end; at the file's own rate, taken as the app's), paced like a device: a block of n samples takes n/sr of real time. With the
- * setting LOOPBACK (a gain, e.g. 0.3) it also hears what the speaker stand-in played
- * LOOPBACK_MS (default 20) earlier, as a phone's microphone hears its own speaker.
+ * and after its end; at the file's own rate, taken as the app's), paced like a device: a block of
+ * n samples takes n/sr of real time. With the setting LOOPBACK (a gain, e.g. 0.3) it also hears
+ * what the speaker stand-in played LOOPBACK_MS (default 20) earlier, as a phone's microphone hears
+ * its own speaker.
  */
 package host;
 
-import java.io.DataInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -55,9 +56,8 @@ public final class Mic implements ShadowAudioRecord.AudioRecordSource {
     /** Reads a 16-bit PCM WAV file (its first channel); null without a name. */
     static short[] load(String name) {
         if (name == null || name.isEmpty()) return null;
-        try (DataInputStream in = new DataInputStream(new FileInputStream(name))) {
-            byte[] all = in.readAllBytes();
-            ByteBuffer b = ByteBuffer.wrap(all).order(ByteOrder.LITTLE_ENDIAN);
+        try {
+            ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(Paths.get(name))).order(ByteOrder.LITTLE_ENDIAN);
             int channels = 1, bits = 16;
             b.position(12);
             while (b.remaining() >= 8) {

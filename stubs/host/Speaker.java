@@ -24,6 +24,7 @@ public class Speaker extends ShadowAudioTrack {
     /** Everything played since clear(), interleaved stereo, up to 30 s at 48 kHz (tests). */
     public static final float[] played = new float[48000 * 2 * 30];
     public static volatile int playedLen;
+    static final String FILE = System.getenv("SPEAKER");
     static RandomAccessFile wav;
     static long wavBytes;
 
@@ -60,11 +61,10 @@ public class Speaker extends ShadowAudioTrack {
     public static synchronized void clear() { playedLen = 0; }
 
     static synchronized void toWav(float[] data, int off, int frames, int ch, int sr) {
-        String name = System.getenv("SPEAKER");
-        if (name == null || name.isEmpty()) return;
+        if (FILE == null || FILE.isEmpty()) return;
         try {
             if (wav == null) {
-                wav = new RandomAccessFile(name, "rw");
+                wav = new RandomAccessFile(FILE, "rw");
                 wav.setLength(0);
                 wav.write(new byte[44]);
             }

@@ -8,11 +8,16 @@
  */
 package host;
 
+import android.media.AudioRecord;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -29,9 +34,11 @@ public final class Mic implements ShadowAudioRecord.AudioRecordSource {
 
     Mic(int sr) { this.sr = sr; clock = new Clock(sr); }
 
-    /** Hands every new AudioRecord its own paced source. */
+    /** One paced source per AudioRecord for its whole life (the shadow asks on every read). */
+    static final Map<AudioRecord, Mic> mics = Collections.synchronizedMap(new WeakHashMap<>());
+
     public static void install() {
-        ShadowAudioRecord.setSourceProvider(rec -> new Mic(rec.getSampleRate()));
+        ShadowAudioRecord.setSourceProvider(rec -> mics.computeIfAbsent(rec, r -> new Mic(r.getSampleRate())));
     }
 
     /** Feeds these samples from now on (tests). */

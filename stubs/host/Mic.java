@@ -29,10 +29,9 @@ public final class Mic implements ShadowAudioRecord.AudioRecordSource {
     public static volatile float loopGain = parse(System.getenv("LOOPBACK"), 0f);
     public static volatile float loopMs = parse(System.getenv("LOOPBACK_MS"), 20f);
 
-    final int sr;
     final Clock clock;
 
-    Mic(int sr) { this.sr = sr; clock = new Clock(sr); }
+    Mic(int sr) { clock = new Clock(sr); }
 
     /** One paced source per AudioRecord for its whole life (the shadow asks on every read). */
     static final Map<AudioRecord, Mic> mics = Collections.synchronizedMap(new WeakHashMap<>());
@@ -49,7 +48,7 @@ public final class Mic implements ShadowAudioRecord.AudioRecordSource {
         short[] in = input;
         for (int i = 0; i < n; i++) {
             float v = in != null && pos < in.length ? in[pos++] / 32768f : 0f;
-            if (loopGain > 0) v += loopGain * Speaker.heard(slot + i - (long) (loopMs * sr / 1000));
+            if (loopGain > 0) v += loopGain * Speaker.heard(slot + i - (long) (loopMs * clock.sr / 1000));
             buf[off + i] = (short) Math.max(-32768, Math.min(32767, Math.round(v * 32768f)));
         }
         clock.advance(n);

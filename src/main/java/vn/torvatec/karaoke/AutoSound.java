@@ -238,8 +238,9 @@ public final class AutoSound {
     /** Năng lượng trung bình (dB) của các bin FFT trong dải [lo, hi] Hz. */
     double band(double[] E, int N, double lo, double hi) {
         // Hz are converted to FFT bins; at 48 kHz, 500–2000 Hz covers bins 21–85, and the average
-        // is taken per bin, so wide and narrow bands can be compared.
-        int klo = (int) (N * lo / rate), khi = (int) (N * hi / rate);
+        // is taken per bin, so wide and narrow bands can be compared. Bins above Nyquist are left
+        // out, as at 16 kHz, where 10 kHz would be bin 1280.
+        int klo = (int) (N * lo / rate), khi = Math.min((int) (N * hi / rate), E.length - 1);
         double s = 0;
         for (int k = klo; k <= khi; k++) s += E[k];
         return 10 * Math.log10(s / (khi - klo + 1) + 1e-20);

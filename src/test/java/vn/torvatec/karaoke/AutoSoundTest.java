@@ -49,4 +49,12 @@ public class AutoSoundTest {
         AutoSound.suggest(cur, loud, notes);
         assertTrue(notes.stream().anyMatch(n -> n.startsWith("⚠ Micro bị quá tải")));
     }
+
+    @Test public void analysesATakeAtALowerRate() {
+        AutoSound a = take(10 / 3.0, 450, 0.2);               // read at 16 kHz: 10 s sung at 150 Hz
+        a.rate = 16000;
+        AutoSound.Result r = a.analyze();
+        assertTrue(r.ok);
+        assertEquals("giọng nam", r.voiceType);
+    }
 }

@@ -152,8 +152,8 @@ public class MainActivity extends Activity {
     // theo dõi cắm/rút thiết bị âm thanh
     AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
     // Registered with the ui handler, so both callbacks run on the main thread and devPending
-    // needs no locking.
-    am.registerAudioDeviceCallback(new AudioDeviceCallback() {
+    // needs no locking; onDestroy unregisters it.
+    am.registerAudioDeviceCallback(devCb = new AudioDeviceCallback() {
       @Override public void onAudioDevicesAdded(AudioDeviceInfo[] a) { devicesChanged(); }
       @Override public void onAudioDevicesRemoved(AudioDeviceInfo[] a) { devicesChanged(); }
     }, ui);
@@ -205,6 +205,7 @@ public class MainActivity extends Activity {
    * single restart.
    */
   boolean devPending;
+  AudioDeviceCallback devCb;
   void devicesChanged() {
     if (devPending) return; devPending = true;
     ui.postDelayed(new Runnable() { public void run() {
@@ -362,7 +363,11 @@ public class MainActivity extends Activity {
         && checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
         && web != null) startAudio();
   }
-  @Override protected void onDestroy() { eng.stop(); if (web != null) web.destroy(); super.onDestroy(); }
+  @Override protected void onDestroy() {
+    ((AudioManager) getSystemService(AUDIO_SERVICE)).unregisterAudioDeviceCallback(devCb);
+    ui.removeCallbacksAndMessages(null);    // a device refresh still pending would restart audio
+    eng.stop(); if (web != null) web.destroy(); super.onDestroy();
+  }
 
   /** API cho trang web gọi qua window.VK.xxx(...) */
   final class Bridge {

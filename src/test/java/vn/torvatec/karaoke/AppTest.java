@@ -224,6 +224,11 @@ public class AppTest {
         idle();
         assertEquals(engines + 3, Launcher.Page.ran.size());
         assertTrue(act.eng.isRunning());
+        ctl.pause().stop().destroy();
+        ctl = null;
+        shadowOf(am).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_HDMI).build(), true);
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(1));
+        assertFalse(act.eng.isRunning());                       // a closed app stays closed
     }
 
     @Test public void emergencyMutesAndComesBack() throws Exception {

@@ -288,9 +288,10 @@ public final class AudioEngine {
 
     /**
      * startPreview publishes preview from another thread; previewPos is advanced only on the play
-     * thread.
+     * thread, and both change together under previewLock.
      */
     volatile float[] preview; int previewPos;
+    final Object previewLock = new Object();
 
     void playLoop() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -305,12 +306,14 @@ public final class AudioEngine {
             // Always fills exactly fpb samples, so the chain gets a full block even when input is
             // short.
             r.read(mono, fpb);
-            float[] pv = preview;
-            if (pv != null) {
-                // Preview replaces the mic input. Past its end, zeros pad the block. Example: 500
-                // samples at fpb 192 fill two full blocks, then 116 samples and 76 zeros.
-                for (int i = 0; i < fpb; i++) mono[i] = previewPos < pv.length ? pv[previewPos++] : 0f;
-                if (previewPos >= pv.length) preview = null;
+            synchronized (previewLock) {
+                float[] pv = preview;
+                if (pv != null) {
+                    // Preview replaces the mic input. Past its end, zeros pad the block. Example: 500
+                    // samples at fpb 192 fill two full blocks, then 116 samples and 76 zeros.
+                    for (int i = 0; i < fpb; i++) mono[i] = previewPos < pv.length ? pv[previewPos++] : 0f;
+                    if (previewPos >= pv.length) preview = null;
+                }
             }
             // Called once per block, before the per-sample processing.
             c.applyBlock();
@@ -340,7 +343,7 @@ public final class AudioEngine {
      * previewPos is reset before the array is published, so playback starts at 0. The chain's
      * tails are cleared.
      */
-    public void startPreview(float[] mono) { previewPos = 0; preview = mono; VocalChain c = chain; if (c != null) c.clearTails(); }
+    public void startPreview(float[] mono) { synchronized (previewLock) { previewPos = 0; preview = mono; } VocalChain c = chain; if (c != null) c.clearTails(); }
     public void stopPreview() { preview = null; VocalChain c = chain; if (c != null) c.clearTails(); }
     public boolean previewPlaying() { return preview != null; }
 

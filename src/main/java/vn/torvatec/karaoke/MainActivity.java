@@ -590,13 +590,13 @@ public class MainActivity extends Activity {
         // Each timeout is 6 s, so a slow network can hold the calling script for up to about 12 s
         // before "" is returned.
         c.setConnectTimeout(6000); c.setReadTimeout(6000);
-        InputStream is = c.getInputStream();
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] b = new byte[4096]; int n;
-        while ((n = is.read(b)) > 0) bo.write(b, 0, n);
-        is.close();
-        // Any network, HTTP or parse failure yields an empty title rather than an error.
-        return new JSONObject(bo.toString("UTF-8")).optString("title", "");
+        try (InputStream is = c.getInputStream()) {
+          ByteArrayOutputStream bo = new ByteArrayOutputStream();
+          byte[] b = new byte[4096]; int n;
+          while ((n = is.read(b)) > 0) bo.write(b, 0, n);
+          // Any network, HTTP or parse failure yields an empty title rather than an error.
+          return new JSONObject(bo.toString("UTF-8")).optString("title", "");
+        } finally { c.disconnect(); }
       } catch (Exception e) { return ""; }
     }
 

@@ -415,7 +415,7 @@ public final class AudioEngine {
             long start = System.currentTimeMillis();
             while (!t.done && System.currentTimeMillis() - start < 18000) Thread.sleep(50);
             latTest = null;
-            java.util.List<Double> res = new java.util.ArrayList<>(t.results);
+            List<Double> res = new ArrayList<>(t.results);
             Collections.sort(res);
             o.put("ok", res.size());
             if (!res.isEmpty()) {

@@ -7,6 +7,8 @@
  */
 package vn.torvatec.karaoke;
 
+import java.util.Arrays;
+
 /**
  * Các khối xử lý tín hiệu: lọc, cổng, nén, de-esser, màu giọng, chỉnh cao độ,
  * echo, reverb, limiter và chống hú.
@@ -334,7 +336,7 @@ public final class Dsp {
             return y;
         }
 
-        public void clear() { java.util.Arrays.fill(buf, 0f); }
+        public void clear() { Arrays.fill(buf, 0f); }
     }
 
     /**
@@ -399,10 +401,10 @@ public final class Dsp {
         }
 
         public void clear() {
-            for (float[] b : comb) java.util.Arrays.fill(b, 0f);
-            for (float[] b : ap) java.util.Arrays.fill(b, 0f);
-            java.util.Arrays.fill(pre, 0f);
-            java.util.Arrays.fill(combStore, 0f);
+            for (float[] b : comb) Arrays.fill(b, 0f);
+            for (float[] b : ap) Arrays.fill(b, 0f);
+            Arrays.fill(pre, 0f);
+            Arrays.fill(combStore, 0f);
             outL = outR = 0;
         }
     }

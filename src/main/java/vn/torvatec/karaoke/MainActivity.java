@@ -42,6 +42,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -172,7 +174,7 @@ public class MainActivity extends Activity {
 
   String readAsset(String name) {
     try {
-      java.io.InputStream is = getAssets().open(name);
+      InputStream is = getAssets().open(name);
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
       byte[] buf = new byte[8192]; int n;
       while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
@@ -521,7 +523,7 @@ public class MainActivity extends Activity {
         out.put("ok", r.ok);
         out.put("error", r.error);
         if (r.ok) {
-          java.util.List<String> notes = new java.util.ArrayList<>();
+          List<String> notes = new ArrayList<>();
           // The suggestion is computed from a clone, so params stays unchanged until the user
           // applies it.
           autoBefore = params.clone();

@@ -220,7 +220,7 @@ public final class AudioEngine {
                 .setBufferSizeInBytes(Math.max(mOutMin, fpb * 2 * 4 * 2))
                 .setTransferMode(AudioTrack.MODE_STREAM);
             // Called reflectively, so builders without this method are skipped silently.
-            try { AudioTrack.Builder.class.getMethod("setPerformanceMode", int.class).invoke(tb, 1); } catch (Exception ignored) {}
+            try { AudioTrack.Builder.class.getMethod("setPerformanceMode", int.class).invoke(tb, AudioTrack.PERFORMANCE_MODE_LOW_LATENCY); } catch (Exception ignored) {}
             trk = tb.build();
             // A guess from the attached devices, since the track follows the system route.
             outType = activeOutputType();

@@ -37,6 +37,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -113,8 +116,8 @@ public class MainActivity extends Activity {
     web.setWebChromeClient(new WebChromeClient() {
       @Override public void onShowCustomView(View v, CustomViewCallback cb) {
         customView = v; customCb = cb;
-        // Sizes of -1 are MATCH_PARENT, so the video covers the page.
-        root.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        // The video fills the frame, so it covers the page.
+        root.addView(v, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // khi video toàn màn: xoay ngang
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
       }
@@ -135,7 +138,7 @@ public class MainActivity extends Activity {
         return true;
       }
     });
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     setContentView(root);
 
     String html = readAsset("app.html");
@@ -288,7 +291,7 @@ public class MainActivity extends Activity {
       hint.setText("Chạm vào bài hát để thêm vào hàng chờ");
       hint.setTextColor(Color.parseColor("#E4BD70"));
       hint.setTextSize(14);
-      bar.addView(hint, new LinearLayout.LayoutParams(0, -2, 1));
+      bar.addView(hint, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       Button close = new Button(MainActivity.this);
       close.setText("✕ Đóng");
       close.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { closeSearch(); } });
@@ -312,8 +315,8 @@ public class MainActivity extends Activity {
           return took || !url.contains("youtube.com");
         }
       });
-      searchBox.addView(searchWeb, new LinearLayout.LayoutParams(-1, 0, 1));
-      root.addView(searchBox, new FrameLayout.LayoutParams(-1, -1));
+      searchBox.addView(searchWeb, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+      root.addView(searchBox, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
     searchBox.setVisibility(View.VISIBLE);
     // Cleared on each open so a song picked in an earlier search can be added again.
@@ -343,12 +346,11 @@ public class MainActivity extends Activity {
   }
 
   /**
-   * Back first leaves fullscreen video, then closes search, and only then leaves the activity; -1
-   * is SCREEN_ORIENTATION_UNSPECIFIED.
+   * Back first leaves fullscreen video, then closes search, and only then leaves the activity.
    */
   @Override public void onBackPressed() {
     if (customView != null) { if (customCb != null) customCb.onCustomViewHidden();
-      root.removeView(customView); customView = null; setRequestedOrientation(-1); return; }
+      root.removeView(customView); customView = null; setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); return; }
     if (searchBox != null && searchBox.getVisibility() == View.VISIBLE) { closeSearch(); return; }
     super.onBackPressed();
   }

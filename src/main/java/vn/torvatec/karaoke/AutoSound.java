@@ -105,7 +105,7 @@ public final class AutoSound {
         final int HOP = FRAME / 2;
         // 512 samples after 4× decimation span exactly one 2048-sample frame, so pitch detection
         // reads no further than the frame does.
-        final int MAX_F = 0x200;
+        final int DECIMATED_LEN = 512;
 
         // Frames overlap by half: a 10 s take at 48 kHz gives (480000 − 2048) / 1024 = 466 frames.
         int nf = (a.length - FRAME) / HOP;
@@ -189,23 +189,23 @@ public final class AutoSound {
         stride = Math.max(1, voiced.size() / 300);
         for (int vi = 0; vi < voiced.size(); vi += stride) {
             int off = voiced.get(vi) * HOP;
-            float[] d = new float[MAX_F];
-            for (int i = 0; i < MAX_F; i++)
+            float[] d = new float[DECIMATED_LEN];
+            for (int i = 0; i < DECIMATED_LEN; i++)
                 d[i] = (a[off + i * 4] + a[off + i * 4 + 1] + a[off + i * 4 + 2] + a[off + i * 4 + 3]) * 0.25f;
             double fs2 = rate / 4.0;
             // At 12 kHz the lags run from 20 (600 Hz) to 171 (about 70 Hz); the cap of 256 keeps i
             // + lag inside d.
             int lagMin = (int) (fs2 / 600), lagMax = (int) (fs2 / 70);
-            lagMax = Math.min(lagMax, MAX_F / 2);
+            lagMax = Math.min(lagMax, DECIMATED_LEN / 2);
             double r0 = 0;
             // The correlation window is 512 − lagMax samples, the same for every lag, so scores
             // for different lags can be compared.
-            for (int i = 0; i < MAX_F - lagMax; i++) r0 += d[i] * d[i];
+            for (int i = 0; i < DECIMATED_LEN - lagMax; i++) r0 += d[i] * d[i];
             double best = 0;
             int bestLag = -1;
             for (int lag = lagMin; lag <= lagMax; lag++) {
                 double c = 0, rl = 0;
-                for (int i = 0; i < MAX_F - lagMax; i++) {
+                for (int i = 0; i < DECIMATED_LEN - lagMax; i++) {
                     c += d[i] * d[i + lag];
                     rl += d[i + lag] * d[i + lag];
                 }

@@ -191,7 +191,7 @@ public final class AudioEngine {
         stop();
         lastError = "";
         try {
-            int mInMin = AudioRecord.getMinBufferSize(sr, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            int minInBytes = AudioRecord.getMinBufferSize(sr, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             // The property is compared as the string "true"; a null or any other value selects
             // voice recognition.
             boolean unproc = "true".equals(am.getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED));
@@ -201,7 +201,7 @@ public final class AudioEngine {
                 .setAudioSource(src)
                 .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                     .setSampleRate(sr).setChannelMask(AudioFormat.CHANNEL_IN_MONO).build())
-                .setBufferSizeInBytes(Math.max(mInMin, fpb * 2 * 4)).build();
+                .setBufferSizeInBytes(Math.max(minInBytes, fpb * 2 * 4)).build();
             // stop() releases the half-built recorder before returning false.
             if (rec.getState() != AudioRecord.STATE_INITIALIZED) { lastError = "Không mở được micro (chưa cấp quyền micro?)"; stop(); return false; }
             AudioDeviceInfo din = pickInput();
@@ -210,14 +210,14 @@ public final class AudioEngine {
             if (din != null) { rec.setPreferredDevice(din); inName = typeName(din.getType()) + (din.getProductName() != null ? " – " + din.getProductName() : ""); inType = din.getType(); }
             else { inName = "Micro trong máy"; inType = AudioDeviceInfo.TYPE_BUILTIN_MIC; }
 
-            int mOutMin = AudioTrack.getMinBufferSize(sr, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_FLOAT);
+            int minOutBytes = AudioTrack.getMinBufferSize(sr, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_FLOAT);
             AudioTrack.Builder tb = new AudioTrack.Builder()
                 .setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setFlags(AudioAttributes.FLAG_LOW_LATENCY).build())
                 .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
                     .setSampleRate(sr).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build())
-                .setBufferSizeInBytes(Math.max(mOutMin, fpb * 2 * 4 * 2))
+                .setBufferSizeInBytes(Math.max(minOutBytes, fpb * 2 * 4 * 2))
                 .setTransferMode(AudioTrack.MODE_STREAM);
             // Called reflectively, so builders without this method are skipped silently.
             try { AudioTrack.Builder.class.getMethod("setPerformanceMode", int.class).invoke(tb, AudioTrack.PERFORMANCE_MODE_LOW_LATENCY); } catch (Exception ignored) {}
@@ -364,8 +364,7 @@ public final class AudioEngine {
             // 5ms 2kHz tone burst
             if (phase < 0 || phase >= sr / 200) { return 0f; }
             // Phase times 4000π divided by sr is a 2 kHz sine, scaled to amplitude 0.35.
-            float s = (float) (Math.sin((float) (phase++) / sr * (4000 * Math.PI)) * 0.35);
-            return s;
+            return (float) (Math.sin((float) (phase++) / sr * (4000 * Math.PI)) * 0.35);
         }
         synchronized void onOutputBlock(int n) {
             outCount += n;

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -238,7 +239,8 @@ public class Launcher {
             System.out.println("intent: " + i.getAction() + " " + i.getDataString());
         LinearLayout o = overlay();
         int or = act.getRequestedOrientation();
-        String now = "screen: " + (or == -1 ? "any orientation" : or == 6 ? "landscape" : "orientation " + or)
+        String now = "screen: " + (or == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED ? "any orientation"
+            : or == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE ? "landscape" : "orientation " + or)
             + ", search overlay " + (o != null && o.getVisibility() == View.VISIBLE ? "shown" : "hidden");
         if (!now.equals(shown)) System.out.println(shown = now);
     }
